@@ -150,7 +150,7 @@ public class Pip{
 		if(!isConnected())
 			return false;
 		
-		communicator.requestName();
+		communicator.requestName(this);
 		
 		return true;
 	}

@@ -99,28 +99,28 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                 int pipID = b.getInt("pipID");
                 switch (control) {
                 case ON_BATTERY_EVENT:
-                    controlListener.onPipBatteryEvent(pipID, id);
+                    controlListener.onPipBatteryEvent(id, pipID);
                     break;
                 case ON_BATTERY_LEVEL:
-                    controlListener.onPipBatteryLevel(pipID, id);
+                    controlListener.onPipBatteryLevel(id, pipID);
                     break;
                 case ON_VERSION:
-                    controlListener.onPipVersion(pipID, id);
+                    controlListener.onPipVersion(id, pipID);
                     break;
                 case ON_SET_PIN:
-                    controlListener.onPipSetPin(pipID, id);
+                    controlListener.onPipSetPin(id, pipID);
                     break;
                 case ON_SET_NAME:
-                    controlListener.onPipSetName(pipID, id);
+                    controlListener.onPipSetName(id, pipID);
                     break;
                 case ON_LINK_STATUS:
-                    controlListener.onPipLinkStatus(pipID, id);
+                    controlListener.onPipLinkStatus(id, pipID);
                     break;
                 case ON_PING:
-                    controlListener.onPipPing(pipID, id);
+                    controlListener.onPipPing(id, pipID);
                     break;
                 case ON_GET_NAME:
-                    controlListener.onPipGetName(pipID, id);
+                    controlListener.onPipGetName(id, pipID);
                     break;
                 case ON_ANALYZER_OUTPUT:
                     analyzerListener.onAnalyzerOutputEvent(pipID, id);
@@ -657,8 +657,9 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
         return lResult;
     }
 
-    protected final void requestName()
+    protected final void requestName(Pip aPip)
     {
+         pip = aPip;
          sendCommand(21, null);
     }
 
