@@ -425,6 +425,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                         double value = currentEstimate; // load local (fast access)
 
                                         analyzer.processSample(input);
+                                        analyzer.getOutputs().get(PipStandardAnalyzer.SKIN_CONDUCTANCE.ordinal()).outputValue = value;
 
                                         // Runs after processSample so it sees this sample's
                                         // validity.

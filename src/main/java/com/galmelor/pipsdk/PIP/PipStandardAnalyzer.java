@@ -1,7 +1,7 @@
 package com.galmelor.pipsdk.PIP;
 
 /**
- * Ordinals index PipTrendAnalyzer's output list; its first three entries are added in this order.
+ * Ordinals index PipTrendAnalyzer's output list; its four entries are added in this order.
  */
 public enum PipStandardAnalyzer
 {

@@ -41,6 +41,7 @@ final class PipTrendAnalyzer
         outputs.add(new PipAnalyzerOutput("CURRENT_TREND_EVENT"));
         outputs.add(new PipAnalyzerOutput("PREVIOUS_TREND_EVENT"));
         outputs.add(new PipAnalyzerOutput("ACCUMULATED_RELAXATION_TREND"));
+        outputs.add(new PipAnalyzerOutput("SKIN_CONDUCTANCE"));
     }
 
     /**
@@ -58,7 +59,7 @@ final class PipTrendAnalyzer
     }
 
     private static int stepFor(int trend) {
-        if (trend >= 0 && trend < 3) return 2;
+        if (trend >= 0 && trend < 4) return 2;
         else if (trend >= 4 && trend < 6) return 4;
         else if (trend >= 6 && trend < 8) return 6;
         else if (trend == 8) return 8;
