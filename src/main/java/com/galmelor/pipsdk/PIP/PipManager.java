@@ -32,7 +32,8 @@ public class PipManager
 	//The number of pips discovered
 	private int numDiscovered = 0;
 	/**
-	 * Changed only by registerPip, unregisterPip and unregisterAllPips.
+	 * Set from the stored list by loadRegisteredPips, then changed by registerPip, unregisterPip
+	 * and unregisterAllPips.
 	 */
 	private int numRegistered = 0;
 	private int maximumPips = 10;
@@ -180,7 +181,9 @@ public class PipManager
 			Pip newPip = new Pip(nInfo);
 			newPip.markRegistered(i);
 			pips.add(newPip);
+			numRegistered = i + 1;
 		}
+		bluetoothInitialized = true;
 	}
 	
 	/* =================================================

@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
+import com.galmelor.pipsdk.stubs.PipUnit;
 import com.galmelor.pipsdk.stubs.RemoteDevice;
 
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PipManagerTest extends PipTestCase
 {
@@ -27,6 +33,7 @@ public class PipManagerTest extends PipTestCase
         assertEquals("00:21:B5:00:00:01", manager.getRegisteredPipInfo(0).btAddress);
         assertEquals("Pip B", manager.getRegisteredPipInfo(1).name);
         assertTrue(manager.getPip(22).isRegistered());
+        assertTrue(manager.isBluetoothInitialized());
     }
 
     @Test
@@ -50,5 +57,106 @@ public class PipManagerTest extends PipTestCase
         assertEquals(2, manager.getNumPipsDiscovered());
         manager.cancelDiscovery();
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    private String stored()
+    {
+        return activity.getSharedPreferences("RegisteredPips", Context.MODE_PRIVATE).getString("REG_PIPS", "");
+    }
+
+    private void waitForDisconnects(final int expected) throws Exception
+    {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return count("onPipDisconnected") == expected; }
+        });
+    }
+
+    @Test
+    public void registeredPipsAreKeptAcrossARestart() throws Exception
+    {
+        unitInRange("00:21:B5:00:00:01", "Pip A");
+        unitInRange("00:21:B5:00:00:02", "Pip B");
+        discover();
+        int idA = manager.getDiscoveryAtIndex(0).pipID;
+        int idB = manager.getDiscoveryAtIndex(1).pipID;
+        manager.registerPip(idA);
+        manager.registerPip(idB);
+        manager.registerPip(idA);
+        assertEquals(2, manager.getNumPipsRegistered());
+        assertEquals(idB, manager.getRegisteredPipInfo(1).pipID);
+        assertEquals(2, new JSONArray(stored()).length());
+
+        ReflectionHelpers.setStaticField(PipManager.class, "instance", null);
+        manager = PipManager.getInstance();
+        manager.initialize(activity, this);
+        assertTrue(manager.isBluetoothInitialized());
+        assertEquals(2, manager.getNumPipsRegistered());
+        assertEquals("Pip A", manager.getRegisteredPipInfo(0).name);
+        assertEquals(idB, manager.getRegisteredPipInfo(1).pipID);
+
+        manager.unregisterPip(idA);
+        assertEquals(1, manager.getNumPipsRegistered());
+        assertFalse(stored().contains("00:21:B5:00:00:01"));
+        assertTrue(stored().contains("00:21:B5:00:00:02"));
+        manager.unregisterAllPips();
+        assertEquals(0, manager.getNumPipsRegistered());
+        assertEquals("", stored());
+    }
+
+    @Test
+    public void suspendDisconnectsAndResumeReconnectsInTurn() throws Exception
+    {
+        unitInRange("00:21:B5:00:00:01", "Pip A");
+        unitInRange("00:21:B5:00:00:02", "Pip B");
+        discover();
+        Pip a = connect(discovered(0));
+        Pip b = connect(discovered(1));
+
+        manager.suspend();
+        waitForDisconnects(2);
+        events.clear();
+        manager.resume();
+        waitFor("onPipsResumed 0");
+        int connectedA = events.indexOf("onPipConnected 0 " + a.getPipID());
+        int connectedB = events.indexOf("onPipConnected 0 " + b.getPipID());
+        assertTrue(0 <= connectedA && connectedA < connectedB && connectedB < events.indexOf("onPipsResumed 0"));
+        assertTrue(a.isConnected() && b.isConnected());
+    }
+
+    @Test
+    public void resumeClosesEveryConnectionWhenAUnitHasLeft() throws Exception
+    {
+        unitInRange("00:21:B5:00:00:01", "Pip A");
+        PipUnit leaving = unitInRange("00:21:B5:00:00:02", "Pip B");
+        discover();
+        Pip a = connect(discovered(0));
+        Pip b = connect(discovered(1));
+
+        manager.suspend();
+        waitForDisconnects(2);
+        RemoteDevice.inRange.remove(leaving);
+        manager.resume();
+        waitFor("onPipsResumed 0");
+        waitForDisconnects(3);
+        assertFalse(a.isConnected() || b.isConnected());
+        assertEquals(0, count("onPipConnectionError"));
+    }
+
+    @Test
+    public void resetClosesConnectionsAndForgetsDiscoveredPips() throws Exception
+    {
+        unitInRange("00:21:B5:00:00:01", "Pip A");
+        unitInRange("00:21:B5:00:00:02", "Pip B");
+        discover();
+        manager.registerPip(manager.getDiscoveryAtIndex(1).pipID);
+        connect(discovered(0));
+        connect(discovered(1));
+
+        manager.resetManager();
+        waitForDisconnects(2);
+        assertEquals(0, manager.getNumPipsDiscovered());
+        assertEquals(null, manager.getDiscoveryAtIndex(0));
+        assertEquals(1, manager.getNumPipsRegistered());
+        assertEquals("Pip B", manager.getRegisteredPipInfo(0).name);
     }
 }
