@@ -89,11 +89,7 @@ public class PipUnit extends RemoteDevice
 		switch (id)
 		{
 		case 6:
-			byte[] text = version.getBytes("US-ASCII");
-			int[] reply = new int[text.length + 2];
-			reply[0] = ACCEPTED;
-			for (int i = 0; i < text.length; i++) reply[i + 1] = text[i];
-			send(6, reply);
+			sendText(6, version, 1);
 			break;
 		case 7:
 			pin = new String(command, 1, command.length - 1, "US-ASCII");
@@ -133,11 +129,7 @@ public class PipUnit extends RemoteDevice
 			}
 			break;
 		case 21:
-			byte[] bytes = name.getBytes("US-ASCII");
-			int[] named = new int[bytes.length + 1];
-			named[0] = ACCEPTED;
-			for (int i = 0; i < bytes.length; i++) named[i + 1] = bytes[i];
-			send(21, named);
+			sendText(21, name, 0);
 			break;
 		case 22:
 			pingEnabled = command[1] != 0;
@@ -166,6 +158,16 @@ public class PipUnit extends RemoteDevice
 		catch (Exception linkGone)
 		{
 		}
+	}
+
+	/** Answers ACCEPTED, the text's ASCII bytes, then that many zero bytes. */
+	private void sendText(int id, String text, int zeros) throws IOException
+	{
+		byte[] bytes = text.getBytes("US-ASCII");
+		int[] reply = new int[1 + bytes.length + zeros];
+		reply[0] = ACCEPTED;
+		for (int i = 0; i < bytes.length; i++) reply[i + 1] = bytes[i];
+		send(id, reply);
 	}
 
 	private synchronized void send(int id, int... payload) throws IOException
