@@ -38,13 +38,12 @@ public class PipUnit extends RemoteDevice
 	}
 
 	/** Takes a new link and serves it on its own thread until the SDK closes it. */
-	synchronized void attach(InputStream in, OutputStream out)
+	synchronized void attach(final InputStream in, OutputStream out)
 	{
 		fromSdk = in;
 		toSdk = out;
-		final InputStream link = in;
 		new Thread(new Runnable() {
-			public void run() { serve(link); }
+			public void run() { serve(in); }
 		}, "PipUnit " + address).start();
 	}
 

@@ -10,8 +10,6 @@ import android.content.Context;
 import com.galmelor.pipsdk.stubs.PipUnit;
 import com.galmelor.pipsdk.stubs.RemoteDevice;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONArray;
 
 import org.junit.Test;
@@ -64,13 +62,6 @@ public class PipManagerTest extends PipTestCase
         return activity.getSharedPreferences("RegisteredPips", Context.MODE_PRIVATE).getString("REG_PIPS", "");
     }
 
-    private void waitForDisconnects(final int expected) throws Exception
-    {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return count("onPipDisconnected") == expected; }
-        });
-    }
-
     @Test
     public void registeredPipsAreKeptAcrossARestart() throws Exception
     {
@@ -113,7 +104,7 @@ public class PipManagerTest extends PipTestCase
         Pip b = connect(discovered(1));
 
         manager.suspend();
-        waitForDisconnects(2);
+        waitForCount("onPipDisconnected", 2);
         events.clear();
         manager.resume();
         waitFor("onPipsResumed 0");
@@ -133,11 +124,11 @@ public class PipManagerTest extends PipTestCase
         Pip b = connect(discovered(1));
 
         manager.suspend();
-        waitForDisconnects(2);
+        waitForCount("onPipDisconnected", 2);
         RemoteDevice.inRange.remove(leaving);
         manager.resume();
         waitFor("onPipsResumed 0");
-        waitForDisconnects(3);
+        waitForCount("onPipDisconnected", 3);
         assertFalse(a.isConnected() || b.isConnected());
         assertEquals(0, count("onPipConnectionError"));
     }
@@ -153,7 +144,7 @@ public class PipManagerTest extends PipTestCase
         connect(discovered(1));
 
         manager.resetManager();
-        waitForDisconnects(2);
+        waitForCount("onPipDisconnected", 2);
         assertEquals(0, manager.getNumPipsDiscovered());
         assertEquals(null, manager.getDiscoveryAtIndex(0));
         assertEquals(1, manager.getNumPipsRegistered());

@@ -34,11 +34,9 @@ public class PipStreamingTest extends PipTestCase
     private void stream(int[] samples) throws Exception
     {
         unit.samples = samples;
-        final int expected = count("onAnalyzerOutputEvent") + samples.length;
+        int expected = count("onAnalyzerOutputEvent") + samples.length;
         pip.startStreaming();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return count("onAnalyzerOutputEvent") == expected; }
-        });
+        waitForCount("onAnalyzerOutputEvent", expected);
         assertTrue(pip.isStreaming());
     }
 

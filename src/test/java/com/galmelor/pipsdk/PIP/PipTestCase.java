@@ -89,6 +89,13 @@ public abstract class PipTestCase implements PipManagerListener, PipConnectionLi
 		return n;
 	}
 
+	protected void waitForCount(final String prefix, final int expected) throws Exception
+	{
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() { return count(prefix) == expected; }
+		});
+	}
+
 	protected void waitFor(final String event) throws Exception
 	{
 		waitFor(new Callable<Boolean>() {
