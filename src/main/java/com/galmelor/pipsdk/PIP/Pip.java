@@ -122,7 +122,7 @@ public class Pip{
 
 	public boolean isRegistered() { return registered; }
 	public boolean isDiscovered() { return discovered; }
-	protected final void markUnregistered() { registered = false; }
+	protected final void markUnregistered() { registeredIndex = -1; registered = false; }
 	protected final void markRegistered(int index) { registeredIndex = index; registered = true;}
 	protected final void markDiscovered(int index) { discoveredIndex = index; discovered = true; }
 	public int getRegisteredIndex() { return registeredIndex; }

@@ -50,8 +50,8 @@ public class PipManager
 	/* =================================================
 	 * Android bluetooth data
 	 */
-	//The activty which we're listening for events on
-	private Activity activity;
+	//The application context which we're listening for events on (it outlives the activity)
+	private Context activity;
 	//The default adapter for this object
 	private BluetoothAdapter bluetoothAdapter;
 	//The address prefix shared by all Pip bluetooth devices
@@ -117,21 +117,24 @@ public class PipManager
 	 */
 	public void initialize(Activity context, PipManagerListener list)
 	{
-		this.activity = context;
+		// A repeat call first drops the receiver that the previous call registered.
+		if(this.activity != null)
+			this.activity.unregisterReceiver(discoveryReceiver);
+		this.activity = context.getApplicationContext();
 		discoveryListener = list;
 		// Register Intent objects
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		this.activity.registerReceiver(discoveryReceiver, filter); // Don't forget to unregister during onDestroy
+		this.activity.registerReceiver(discoveryReceiver, filter);
 		// Register Intent objects
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		this.activity.registerReceiver(discoveryReceiver, filter); // Don't forget to unregister during onDestroy
+		this.activity.registerReceiver(discoveryReceiver, filter);
 		
 		// Pairing and bond broadcasts reach the same receiver, which acts only on ACTION_FOUND and
 		// ACTION_DISCOVERY_FINISHED.
 		filter = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
-		this.activity.registerReceiver(discoveryReceiver, filter); // Don't forget to unregister during onDestroy
+		this.activity.registerReceiver(discoveryReceiver, filter);
 		filter = new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
-		this.activity.registerReceiver(discoveryReceiver, filter); // Don't forget to unregister during onDestroy
+		this.activity.registerReceiver(discoveryReceiver, filter);
 		this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
 		/* =================================================
@@ -178,9 +181,14 @@ public class PipManager
 			nInfo.btAddress = pArray.getString(1);
 			nInfo.name = pArray.getString(2);
 			
-			Pip newPip = new Pip(nInfo);
+			// A Pip already listed (initialize called again) is marked, not added a second time.
+			Pip newPip = getPip(nInfo.pipID);
+			if(newPip == null)
+			{
+				newPip = new Pip(nInfo);
+				pips.add(newPip);
+			}
 			newPip.markRegistered(i);
-			pips.add(newPip);
 			numRegistered = i + 1;
 		}
 		bluetoothInitialized = true;
@@ -464,8 +472,15 @@ public class PipManager
 				editor.putString("REG_PIPS", tempPips.toString());
 				editor.commit();
 
+				int removedIndex = getPip(unitID).getRegisteredIndex();
 				getPip(unitID).markUnregistered();
 				numRegistered--;
+				// The Pips stored after it move down one place, as loadRegisteredPips would index them.
+				for(int iPips = 0; iPips < pips.size(); iPips++)
+				{
+					if(pips.get(iPips).isRegistered() && pips.get(iPips).getRegisteredIndex() > removedIndex)
+						pips.get(iPips).markRegistered(pips.get(iPips).getRegisteredIndex() - 1);
+				}
 			}
 		}catch (JSONException err){    
 			err.printStackTrace();
@@ -493,8 +508,8 @@ public class PipManager
 
 	//This handler will process all bluetooth events
 	private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
-		// Runs on the main thread, because the receiver is registered with the activity without a
-		// handler.
+		// Runs on the main thread, because the receiver is registered with the application context
+		// without a handler.
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 		    // Get the action from the Intent

@@ -679,7 +679,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
         sendCommand(23, null);
     }
 
-    protected final void setPingEnabled(boolean flag)
+    protected final synchronized void setPingEnabled(boolean flag)
     {
         singleByteBuffer[0] = 0x00;
         if (flag) {
@@ -742,7 +742,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
     /*
      * Protocol methods
      */
-    private void setDacLevel(short newDacLevel)
+    private synchronized void setDacLevel(short newDacLevel)
     {
         // Only the upper bound is clamped here. Callers keep the value at 0 or above, and 0..120
         // fits a signed byte.

@@ -37,7 +37,7 @@ public class PipSensitivityChecker {
     private int windowIndex = 0;
 
     PipSensitivityChecker(int window_length) {
-        sampleWindow = new int[10];
+        sampleWindow = new int[window_length];
         reset();
     }
 

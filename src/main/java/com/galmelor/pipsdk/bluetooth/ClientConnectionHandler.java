@@ -13,7 +13,7 @@ import java.io.IOException;
 public class ClientConnectionHandler extends ConnectionHandler implements Runnable
 {
 	//connector state :: 0 not connected, 1 connecting, 2 connected, 3 disconnecting
-	public int connectorState = 0;
+	public volatile int connectorState = 0;
 	boolean retryEnabled=true;
 	private String url = null;
 	private String clientAddress = null;
@@ -79,6 +79,8 @@ public class ClientConnectionHandler extends ConnectionHandler implements Runnab
 			}
 			catch (IOException ioe)
 			{
+				// The failed socket is closed before the retry replaces it.
+				try { streamConnection.close(); } catch (IOException e) {}
 				// one retry after the first failed connection attempt
 				if(retryEnabled)
 				{

@@ -49,8 +49,10 @@ public class PipManagerTest extends PipTestCase
         assertEquals(null, manager.getDiscoveryAtIndex(2));
 
         events.clear();
+        manager.initialize(activity, this);
         manager.discoverPips();
         waitFor("onPipDiscoveryComplete 0");
+        assertEquals(1, count("onPipDiscoveryComplete"));
         assertEquals(0, count("onPipDiscovered"));
         assertEquals(2, manager.getNumPipsDiscovered());
         manager.cancelDiscovery();
@@ -87,6 +89,7 @@ public class PipManagerTest extends PipTestCase
 
         manager.unregisterPip(idA);
         assertEquals(1, manager.getNumPipsRegistered());
+        assertEquals(idB, manager.getRegisteredPipInfo(0).pipID);
         assertFalse(stored().contains("00:21:B5:00:00:01"));
         assertTrue(stored().contains("00:21:B5:00:00:02"));
         manager.unregisterAllPips();
