@@ -478,7 +478,7 @@ public class PipManager
 				// The Pips stored after it move down one place, as loadRegisteredPips would index them.
 				for(int iPips = 0; iPips < pips.size(); iPips++)
 				{
-					if(pips.get(iPips).isRegistered() && pips.get(iPips).getRegisteredIndex() > removedIndex)
+					if(pips.get(iPips).getRegisteredIndex() > removedIndex)
 						pips.get(iPips).markRegistered(pips.get(iPips).getRegisteredIndex() - 1);
 				}
 			}
