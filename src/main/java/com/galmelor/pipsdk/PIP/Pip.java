@@ -223,7 +223,7 @@ public class Pip{
 		if(!isConnected())
 			return false;
 		
-		communicator.requestStatusUpdate();
+		communicator.requestPowerOff();
 		return true;
 	}
 

@@ -689,7 +689,8 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
         sendCommand(22, singleByteBuffer);
     }
 
-    protected final void requestStatusUpdate()
+    // Command 19 tells the unit to power off. It sends no reply and drops the link.
+    protected final void requestPowerOff()
     {
         sendCommand(19, null);
     }
