@@ -10,7 +10,7 @@ public interface PipControlListener {
 
 	public static final int BATTERY_OK_EVENT = 2;
 	public static final int BATTERY_CRITICAL_EVENT = 1;
-	public static final int BATTERY_LOW_EVENT = 1;
+	public static final int BATTERY_LOW_EVENT = 0;
 	public static final int CHARGER_ATACHED_EVENT = 2;
 	public static final int CHARGER_DETACHED_EVENT = 3;
 	/**
