@@ -59,6 +59,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
      */
     private int     batteryLevel = 3400;
     private int     linkStatus = 0;
+    private int     batteryEvent = 0;
 
     // PIP saturation checker
     PipSaturationChecker saturationChecker =
@@ -92,7 +93,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
             public final void handleMessage(Message inputMessage)
             {
                 Bundle b = inputMessage.getData();
-                // status is always 0 as dispatchEvent builds it. Listeners must stay non-null
+                // status is the unit's code for a battery event, else 0. Listeners must stay non-null
                 // until messages already posted have been handled.
                 ControlEvent control = ControlEvent.values()[b.getInt("control")];
                 int id = b.getInt("status");
@@ -153,14 +154,14 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
     }
 
     /**
-     * id carries pipId. The status field is always 0.
+     * id carries pipId. The status field is the battery event's code, else 0.
      */
     private void dispatchEvent(ControlEvent aEvent, int id)
     {
         Message msg;
         Bundle data = new Bundle();
         data.putInt("control", aEvent.ordinal());
-        data.putInt("status", 0);
+        data.putInt("status", aEvent == ControlEvent.ON_BATTERY_EVENT ? batteryEvent : 0);
         data.putInt("pipID", id);
         msg = eventHandler.obtainMessage();
         msg.setData(data);
@@ -452,7 +453,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                             // ON_BATTERY_EVENT fires only for two-byte replies.
                             if (rxBuffer.length() == 2)
                             {
-                                rxBuffer.charAt(1);
+                                batteryEvent = rxBuffer.charAt(1);
                                 handleResponse(15);
                             }
                             break;

@@ -66,8 +66,8 @@ public class PipTest extends PipTestCase
         assertTrue(pip.requestGetName());
         waitFor("onPipGetName 0 " + id);
         assertEquals("Renamed Pip", pip.getName());
-        unit.sendBatteryEvent(PipControlListener.CHARGER_DETACHED_EVENT);
-        waitFor("onPipBatteryEvent 0 " + id);
+        unit.sendBatteryEvent(PipControlListener.BATTERY_CRITICAL_EVENT);
+        waitFor("onPipBatteryEvent " + PipControlListener.BATTERY_CRITICAL_EVENT + " " + id);
     }
 
     @Test
