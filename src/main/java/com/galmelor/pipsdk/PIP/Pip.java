@@ -373,8 +373,6 @@ public class Pip{
 		}
 		catch(Exception e)
 		{
-			String st = "Connection exception";
-			st += e.toString();
 			return false;
 		}
 	}
@@ -468,8 +466,6 @@ public class Pip{
 			keepAliveTimer.start();
 			if(connectionListener != null)
 			{
-				String st = "Manager:  call connectionComplete: ";
-				st += info.pipID;
 				Bundle b = new Bundle();
 				b.putInt("connection", ConnectionEvent.CC_ON_CONNECT.ordinal());
 				b.putInt("status", 0);

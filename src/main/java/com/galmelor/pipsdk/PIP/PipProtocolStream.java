@@ -275,10 +275,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                 build = Integer.parseInt("" + rxBuffer.charAt(8)) *
                                     10 + Integer.parseInt("" + rxBuffer.charAt(9));
 
-                                new StringBuilder("TID_VERSION: ").
-                                    append(major).append(":").
-                                    append(minor).append(":").
-                                    append(build).toString();
                                 versionMajor = major;
                                 versionMinor = minor;
                                 versionBuild = build;
@@ -290,11 +286,8 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                             break;
 
                         case 7:
-                            new StringBuilder("PIP: PIN changed acknowledged ").
-                                append(pendingPin).toString();
                             // ON_SET_PIN fires whatever the status byte is.
                             if (rxBuffer.length() == 2) {
-                                rxBuffer.charAt(1);
                                 handleResponse(7);
                             } else {
                                 handleResponse(7);
@@ -302,8 +295,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                             break;
 
                         case 8:
-                            new StringBuilder("PIP: Name changed acknowledged ").
-                                append(pendingName).toString();
                             if (rxBuffer.length() == 2) {
                                 int acknowledged = (int)rxBuffer.charAt(1);
                                 // 5 is the accept status that every reply decoded here checks for.
@@ -318,8 +309,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                         info.pipID = pip.getPipID();
                                         pip.initialize(info);
                                     }
-                                    new StringBuilder("PIP:Setting current name ").
-                                        append(pendingName).toString();
                                 }
                                 handleResponse(8);
                             } else {
@@ -334,8 +323,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                 if ((int)rxBuffer.charAt(1) == 5) {
                                     // PIP accepted the change
                                     dacLevel = pendingDacLevel;
-                                    new StringBuilder("PIP: DAC updated = ").
-                                        append(dacLevel).toString();
                                     updateSaturation();
                                 }
                             }
@@ -460,9 +447,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
 
                         case 16:
                             // TID_BATTERY_LEVEL
-                            new StringBuilder(
-                                "TID_BATTERY_LEVEL return: len ").
-                                    append(rxBuffer.length()).toString();
                             // Layout: id, status, low byte, high byte. ON_BATTERY_LEVEL fires for
                             // any 4-byte reply, even a rejected one.
                             if (rxBuffer.length() == 4)
@@ -492,8 +476,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                     rxBuffer.delete(0, 2);
                                     String name = rxBuffer.toString();
                                     pip.setName(name);
-                                    new StringBuilder("PIP: Updating current name ").
-                                        append(name).toString();
                                 }
                                 handleResponse(21);
                             } else {
@@ -503,10 +485,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
 
                         case 22:
                             // ping
-                            new StringBuilder("PIP: PIN changed acknowledged ").
-                                append(pendingPin).toString();
                             if (rxBuffer.length() == 2) {
-                                rxBuffer.charAt(1);
                                 handleResponse(22);
                             } else {
                                 handleResponse(22);
@@ -521,8 +500,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                 {
                                     // update link status if receive was accepted
                                     linkStatus = (int)rxBuffer.charAt(2);
-                                    new StringBuilder("TID_LINK_STATUS: ").
-                                        append(linkStatus).toString();
                                     handleResponse(23);
                                 } else {
                                     handleResponse(23);
@@ -535,8 +512,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                             break;
                         }
                     } catch (Exception e) {
-                        new StringBuilder("PIP transaction decode exception").
-                            append(e.toString()).toString();
                     }
                     break;
 
@@ -644,7 +619,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
             pip = aPip;
             lResult = true;
             // send set-name command
-            new StringBuilder("PIP: Set name = ").append(newName).toString();
             // At most 15 chars plus NUL. getBytes uses the default charset, so non-ASCII names can
             // exceed 16 bytes.
             if (newName.length() > 15) {
@@ -713,7 +687,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
             lResult = true;
             // immediately update PIN field
             // send set-PIN command to PIP
-            new StringBuilder("PIP: Set pin = ").append(newPin).toString();
             pendingPin = newPin;
             // Sent without the NUL terminator that names get.
             sendCommand(7, pendingPin.getBytes());
@@ -749,7 +722,6 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
         // Only the upper bound is clamped here. Callers keep the value at 0 or above, and 0..120
         // fits a signed byte.
         if (newDacLevel > maxDacLevel) newDacLevel = maxDacLevel;
-        new StringBuilder("PIP: Set DAC = ").append(newDacLevel).toString();
         pendingDacLevel = newDacLevel;
         // send DAC level to PIP
         singleByteBuffer[0] = (byte)pendingDacLevel;
