@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 public abstract class Reader implements Runnable
 {
-	public Communicator		com_2	= null;
+	public Communicator		com	= null;
 	public InputStream		datain			= null;
 	
 	BufferedInputStream bufferedIn=null;
@@ -15,7 +15,7 @@ public abstract class Reader implements Runnable
 	public Reader(Communicator newCommunicator)
 	{
 		super();
-		com_2 = newCommunicator;
+		com = newCommunicator;
 	}
 
 	public void readerLoop() throws Exception
@@ -28,11 +28,11 @@ public abstract class Reader implements Runnable
 		try
 		{
 			// The handler's socket must already be set, so run only after a connection is made.
-			datain = com_2.handler.streamConnection.getInputStream();
+			datain = com.handler.streamConnection.getInputStream();
 			bufferedIn=new BufferedInputStream(datain);
 			// readerLoop() is polled about every 250 ms for as long as the handler reports
 			// connected.
-			while (com_2.isChannelConnected())
+			while (com.isChannelConnected())
 			{
 				readerLoop();
 				try
@@ -67,7 +67,7 @@ public abstract class Reader implements Runnable
 			// Whatever ends the loop, datain is nulled before closeCommunicator(). That lets it
 			// see this side as finished.
 			datain = null;
-			com_2.closeCommunicator();
+			com.closeCommunicator();
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class StreamReader extends Reader
 		}
 		// This is called outside the lock. The same buffer is refilled on the next loop.
 		if(bytesAvailable>0)
-			((StreamCommunicator)com_2).receiveBytes(buffer,bytesAvailable);
+			((StreamCommunicator)com).receiveBytes(buffer,bytesAvailable);
 	}
 
 }
