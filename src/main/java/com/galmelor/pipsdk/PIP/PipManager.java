@@ -51,7 +51,7 @@ public class PipManager
 	 * Android bluetooth data
 	 */
 	//The application context which we're listening for events on (it outlives the activity)
-	private Context activity;
+	private Context context;
 	//The default adapter for this object
 	private BluetoothAdapter bluetoothAdapter;
 	//The address prefix shared by all Pip bluetooth devices
@@ -118,23 +118,23 @@ public class PipManager
 	public void initialize(Activity context, PipManagerListener list)
 	{
 		// A repeat call first drops the receiver that the previous call registered.
-		if(this.activity != null)
-			this.activity.unregisterReceiver(discoveryReceiver);
-		this.activity = context.getApplicationContext();
+		if(this.context != null)
+			this.context.unregisterReceiver(discoveryReceiver);
+		this.context = context.getApplicationContext();
 		discoveryListener = list;
 		// Register Intent objects
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		this.activity.registerReceiver(discoveryReceiver, filter);
+		this.context.registerReceiver(discoveryReceiver, filter);
 		// Register Intent objects
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		this.activity.registerReceiver(discoveryReceiver, filter);
+		this.context.registerReceiver(discoveryReceiver, filter);
 		
 		// Pairing and bond broadcasts reach the same receiver, which acts only on ACTION_FOUND and
 		// ACTION_DISCOVERY_FINISHED.
 		filter = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
-		this.activity.registerReceiver(discoveryReceiver, filter);
+		this.context.registerReceiver(discoveryReceiver, filter);
 		filter = new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
-		this.activity.registerReceiver(discoveryReceiver, filter);
+		this.context.registerReceiver(discoveryReceiver, filter);
 		this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
 		/* =================================================
@@ -155,7 +155,7 @@ public class PipManager
 	//If the string is empty then there are no pips to add
 	private void loadRegisteredPips() throws JSONException
 	{
-		SharedPreferences prefs = this.activity.getSharedPreferences("RegisteredPips", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.context.getSharedPreferences("RegisteredPips", Context.MODE_PRIVATE);
 		String pipStr = prefs.getString("REG_PIPS", "");
 
 		//If there are no pips to add
@@ -376,7 +376,7 @@ public class PipManager
 				return;
 			
 			//Get the pip array from our Shared Prefs
-			SharedPreferences prefs = this.activity.getSharedPreferences("RegisteredPips", Context.MODE_PRIVATE);
+			SharedPreferences prefs = this.context.getSharedPreferences("RegisteredPips", Context.MODE_PRIVATE);
 			String pipStr = prefs.getString("REG_PIPS", "");
 			
 			JSONArray jPips = null;
@@ -447,7 +447,7 @@ public class PipManager
 			if(getPip(unitID).isRegistered())
 			{
 				//Get the pip array from our Shared Prefs
-				SharedPreferences prefs = this.activity.getSharedPreferences("RegisteredPips", Context.MODE_PRIVATE);
+				SharedPreferences prefs = this.context.getSharedPreferences("RegisteredPips", Context.MODE_PRIVATE);
 				String pipStr = prefs.getString("REG_PIPS", "");
 				
 				if("".equals(pipStr))
@@ -489,7 +489,7 @@ public class PipManager
 	
 	public void unregisterAllPips()
 	{
-		SharedPreferences prefs = this.activity.getSharedPreferences("RegisteredPips", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.context.getSharedPreferences("RegisteredPips", Context.MODE_PRIVATE);
 
 		//Remove all 
 		for(int iPips = 0; iPips < pips.size(); iPips++)

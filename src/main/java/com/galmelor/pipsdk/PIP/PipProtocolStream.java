@@ -80,11 +80,11 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
 
     private Handler eventHandler;
 
-    public PipProtocolStream(int newLinkId)
+    public PipProtocolStream(int newPipId)
     {
         super(true);
 
-        pipId = newLinkId;
+        pipId = newPipId;
         analyzer = new PipTrendAnalyzer();
         saturationChecker.setSaturationLevel(dacLevel, batteryLevel);
         eventHandler = new Handler(Looper.getMainLooper())
@@ -96,35 +96,35 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                 // status is the unit's code for a battery event, else 0. Listeners must stay non-null
                 // until messages already posted have been handled.
                 ControlEvent control = ControlEvent.values()[b.getInt("control")];
-                int id = b.getInt("status");
+                int status = b.getInt("status");
                 int pipID = b.getInt("pipID");
                 switch (control) {
                 case ON_BATTERY_EVENT:
-                    controlListener.onPipBatteryEvent(id, pipID);
+                    controlListener.onPipBatteryEvent(status, pipID);
                     break;
                 case ON_BATTERY_LEVEL:
-                    controlListener.onPipBatteryLevel(id, pipID);
+                    controlListener.onPipBatteryLevel(status, pipID);
                     break;
                 case ON_VERSION:
-                    controlListener.onPipVersion(id, pipID);
+                    controlListener.onPipVersion(status, pipID);
                     break;
                 case ON_SET_PIN:
-                    controlListener.onPipSetPin(id, pipID);
+                    controlListener.onPipSetPin(status, pipID);
                     break;
                 case ON_SET_NAME:
-                    controlListener.onPipSetName(id, pipID);
+                    controlListener.onPipSetName(status, pipID);
                     break;
                 case ON_LINK_STATUS:
-                    controlListener.onPipLinkStatus(id, pipID);
+                    controlListener.onPipLinkStatus(status, pipID);
                     break;
                 case ON_PING:
-                    controlListener.onPipPing(id, pipID);
+                    controlListener.onPipPing(status, pipID);
                     break;
                 case ON_GET_NAME:
-                    controlListener.onPipGetName(id, pipID);
+                    controlListener.onPipGetName(status, pipID);
                     break;
                 case ON_ANALYZER_OUTPUT:
-                    analyzerListener.onAnalyzerOutputEvent(pipID, id);
+                    analyzerListener.onAnalyzerOutputEvent(pipID, status);
                     break;
                 default:
                     break;
@@ -251,8 +251,8 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                         int minor;
                         int build;
                         long delta;
-                        int x1, x2;
-                        short da1;
+                        int lowByte, highByte;
+                        short lowerDacLevel;
 
                         // An EOF with nothing buffered throws here. The catch below drops the
                         // frame.
@@ -370,9 +370,9 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                 if (rxBuffer.length() == 3) {
                                     // Little-endian: charAt(2) is the high byte. Example: 0x34,
                                     // 0x12 gives 0x1234 = 4660.
-                                    x1 = (short)rxBuffer.charAt(1);
-                                    x2 = (short)rxBuffer.charAt(2);
-                                    int x = combineBytes(x2, x1);
+                                    lowByte = (short)rxBuffer.charAt(1);
+                                    highByte = (short)rxBuffer.charAt(2);
+                                    int sample = combineBytes(highByte, lowByte);
 
                                     // periodically measure input sampling rate
                                     sampleCount++;
@@ -390,11 +390,11 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                         previousTimestamp = timestamp;
                                     }
 
-                                    da1 = dacLevel;
-                                    currentEstimate = 1.0E6 * x /
+                                    lowerDacLevel = dacLevel;
+                                    currentEstimate = 1.0E6 * sample /
                                         (1.504813336814E8 * (batteryLevel / 1000.0) +
-                                        5.586519645498E8 * (da1 / 8.0));
-                                    analyzerSamples[sampleIndex][0] = x;
+                                        5.586519645498E8 * (lowerDacLevel / 8.0));
+                                    analyzerSamples[sampleIndex][0] = sample;
                                     try
                                     {
                                         int input = analyzerSamples[sampleIndex][0];
@@ -404,9 +404,9 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                         // only on the command 10 accept, so saturated samples
                                         // before then repeat the same request.
                                         if (saturated) {
-                                            da1 = (short)(dacLevel - 8);
-                                            if (da1 < 0) da1 = 0;
-                                            setDacLevel(da1);
+                                            lowerDacLevel = (short)(dacLevel - 8);
+                                            if (lowerDacLevel < 0) lowerDacLevel = 0;
+                                            setDacLevel(lowerDacLevel);
                                         }
 
                                         PipTrendAnalyzer analyzer = this.analyzer;
@@ -453,9 +453,9 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                             {
                                 if ((int)rxBuffer.charAt(1) == 5)
                                 {
-                                    x2 = (short)rxBuffer.charAt(2);
-                                    x1 = (short)rxBuffer.charAt(3);
-                                    batteryLevel = combineBytes(x1, x2);
+                                    lowByte = (short)rxBuffer.charAt(2);
+                                    highByte = (short)rxBuffer.charAt(3);
+                                    batteryLevel = combineBytes(highByte, lowByte);
                                     updateSaturation();
                                 }
                                 handleResponse(16);
@@ -729,18 +729,18 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
     }
 
     /**
-     * Returns (x1 << 8) + x after adding 256 to negative inputs. Example: combineBytes(0x12, -128)
-     * = 0x1280 = 4736.
+     * Returns (highByte << 8) + lowByte after adding 256 to negative inputs. Example:
+     * combineBytes(0x12, -128) = 0x1280 = 4736.
      */
-    private static int combineBytes(int x1, int x)
+    private static int combineBytes(int highByte, int lowByte)
     {
-        if (x1 < 0) {
-            x1 += 256;
+        if (highByte < 0) {
+            highByte += 256;
         }
-        if (x < 0) {
-            x += 256;
+        if (lowByte < 0) {
+            lowByte += 256;
         }
-        return (x1 << 8) + x;
+        return (highByte << 8) + lowByte;
     }
 
     private boolean previousReady = false;
