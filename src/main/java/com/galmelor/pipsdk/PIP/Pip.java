@@ -366,7 +366,7 @@ public class Pip{
 		// reported as false.
 		try
 		{
-			if(((ClientConnectionHandler)communicator.handler).connect())
+			if(communicator.handler.connect())
 				return true;
 			else 
 				return false;

@@ -256,7 +256,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
 
                         // An EOF with nothing buffered throws here. The catch below drops the
                         // frame.
-                        switch ((int)rxBuffer.charAt(0))
+                        switch (rxBuffer.charAt(0))
                         {
                         case 6:
                             // Expects id, separator, then two-digit ASCII fields at 2-3, 5-6 and
@@ -296,7 +296,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
 
                         case 8:
                             if (rxBuffer.length() == 2) {
-                                int acknowledged = (int)rxBuffer.charAt(1);
+                                int acknowledged = rxBuffer.charAt(1);
                                 // 5 is the accept status that every reply decoded here checks for.
                                 if (acknowledged == 5) {
                                     // name accepted by PIP
@@ -320,7 +320,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                         // sent. A rejection leaves the threshold unchanged.
                         case 10:
                             if (rxBuffer.length() == 2) {
-                                if ((int)rxBuffer.charAt(1) == 5) {
+                                if (rxBuffer.charAt(1) == 5) {
                                     // PIP accepted the change
                                     dacLevel = pendingDacLevel;
                                     updateSaturation();
@@ -334,7 +334,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                             if (protocolState == 4)
                             {
                                 if (rxBuffer.length() == 2) {
-                                    if ((int)rxBuffer.charAt(1) == 5) {
+                                    if (rxBuffer.charAt(1) == 5) {
                                         // enter streaming
                                         protocolState = 3;
                                     } else {
@@ -351,7 +351,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                             if (protocolState == 2)
                             {
                                 if (rxBuffer.length() == 2) {
-                                    if ((int)rxBuffer.charAt(1) == 5) {
+                                    if (rxBuffer.charAt(1) == 5) {
                                         // enter idle
                                         protocolState = 1;
                                     } else {
@@ -390,10 +390,9 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                         previousTimestamp = timestamp;
                                     }
 
-                                    lowerDacLevel = dacLevel;
                                     currentEstimate = 1.0E6 * sample /
                                         (1.504813336814E8 * (batteryLevel / 1000.0) +
-                                        5.586519645498E8 * (lowerDacLevel / 8.0));
+                                        5.586519645498E8 * (dacLevel / 8.0));
                                     analyzerSamples[sampleIndex][0] = sample;
                                     try
                                     {
@@ -409,11 +408,8 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                                             setDacLevel(lowerDacLevel);
                                         }
 
-                                        PipTrendAnalyzer analyzer = this.analyzer;
-                                        double value = currentEstimate; // load local (fast access)
-
                                         analyzer.processSample(input);
-                                        analyzer.getOutputs().get(PipStandardAnalyzer.SKIN_CONDUCTANCE.ordinal()).outputValue = value;
+                                        analyzer.getOutputs().get(PipStandardAnalyzer.SKIN_CONDUCTANCE.ordinal()).outputValue = currentEstimate;
 
                                         // Runs after processSample so it sees this sample's
                                         // validity.
@@ -451,7 +447,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                             // any 4-byte reply, even a rejected one.
                             if (rxBuffer.length() == 4)
                             {
-                                if ((int)rxBuffer.charAt(1) == 5)
+                                if (rxBuffer.charAt(1) == 5)
                                 {
                                     lowByte = (short)rxBuffer.charAt(2);
                                     highByte = (short)rxBuffer.charAt(3);
@@ -465,7 +461,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                         case 21:
                             // name
                             boolean acknowledged =
-                                ((int)rxBuffer.charAt(1) == 5);
+                                (rxBuffer.charAt(1) == 5);
                             int payloadLength = rxBuffer.length() - 2;
                             if (acknowledged && payloadLength >= 0)
                             {
@@ -496,10 +492,10 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
                             // bluetooth link status
                             if (rxBuffer.length() == 3)
                             {
-                                if ((int)rxBuffer.charAt(1) == 5)
+                                if (rxBuffer.charAt(1) == 5)
                                 {
                                     // update link status if receive was accepted
-                                    linkStatus = (int)rxBuffer.charAt(2);
+                                    linkStatus = rxBuffer.charAt(2);
                                     handleResponse(23);
                                 } else {
                                     handleResponse(23);
@@ -581,7 +577,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
         protocolState = 4;
         sendCommand(12, null);
         // The threshold is recomputed for the max level only once the device accepts it.
-        setDacLevel((short)maxDacLevel);
+        setDacLevel(maxDacLevel);
         saturationChecker.reset();
         analyzer.reset();
     }
@@ -758,7 +754,7 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
         // test for high artifact -> low artifact transition
         if (previousReady == true && ready == false) {
             // Fires once when ready drops, not on every unready sample.
-            setDacLevel((short)maxDacLevel);
+            setDacLevel(maxDacLevel);
         }
 
         previousReady = ready;
