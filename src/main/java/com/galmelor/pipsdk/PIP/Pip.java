@@ -180,7 +180,7 @@ public class Pip{
 		// is sent.
 		for(int i = 0; i < trimmedName.length(); i++)
 		{
-			if(!" -_.@!;:'+$%^&*<>.?,()[]=0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".contains(""+trimmedName.charAt(i)))
+			if(!getAllowedNameChars().contains(""+trimmedName.charAt(i)))
 			{
 				isValid = false;
 				break;

@@ -21,12 +21,12 @@ final class PipProtocolStream extends StreamCommunicator implements Runnable
 
     // protocol state
     private byte protocolState = 1; // idle
-    private short dacLevel = 120;
+    private short dacLevel = maxDacLevel;
     private final int sampleWindowLength = 10;
     private final int maxPayloadLength = 100;
     private byte[] frameBuffer = new byte[maxPayloadLength + 3];
     private byte[] singleByteBuffer = new byte[1];
-    private short pendingDacLevel = 120;
+    private short pendingDacLevel = maxDacLevel;
     private String pendingName = null;
     private String pendingPin = null;
     private Pip pip = null;

@@ -25,8 +25,8 @@ final class PipTrendAnalyzer
     private WindowedAverage averager = new WindowedAverage(1);
     private int  levelIndex = 1;
     private int trendAccumulator = 0;
-    private int currentEvent = 0;
-    private int previousEvent = 1;
+    private int currentEvent = PipAnalyzerListener.STRESS_TREND_CONSTANT;
+    private int previousEvent = PipAnalyzerListener.STRESS_TREND_RELAXING;
     private int accumulatedTrend = 0;
     private boolean valid = false; // output of high artifact detector
 
@@ -116,13 +116,13 @@ final class PipTrendAnalyzer
         trendAccumulator += step;
         // currentEvent is nonzero only on the sample that crosses a threshold. previousEvent keeps
         // the last crossing.
-        currentEvent = 0;
+        currentEvent = PipAnalyzerListener.STRESS_TREND_CONSTANT;
         if (trendAccumulator >= POS_THRESHOLDS[levelIndex]) {
             trendAccumulator = 0;
-            currentEvent = previousEvent = 1;
+            currentEvent = previousEvent = PipAnalyzerListener.STRESS_TREND_RELAXING;
         } else if (trendAccumulator <= -NEG_THRESHOLDS[levelIndex]) {
             trendAccumulator = 0;
-            currentEvent = previousEvent = 2;
+            currentEvent = previousEvent = PipAnalyzerListener.STRESS_TREND_STRESSING;
         }
 
         // TrendAccumulator
